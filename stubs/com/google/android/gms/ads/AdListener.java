@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served whole here: only what the app calls.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+  public void onAdFailedToLoad(LoadAdError error) {}
+}
