@@ -1,10 +1,12 @@
 package dev.pages.prime_laughter.twa;
 
+import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +14,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
 
 /** Launches the app as Android would and finds what a person sees on its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,14 @@ public abstract class AppTest {
   /** Each card has one WhatsApp share button. */
   static int cards(View root) {
     return texts(root, "Share on WhatsApp").size();
+  }
+
+  /** The player's data source for a clip opened from the assets, named by its place in the apk. */
+  static DataSource assetSource(MainActivity a, Item clip) throws IOException {
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    try (AssetFileDescriptor afd = a.getAssets().openFd(clip.src)) {
+      return DataSource.toDataSource("asset@" + afd.getStartOffset());
+    }
   }
 
   /** Steps through the session on screen to its end screen. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +25,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** One test for each job the app does, driven through the views a person taps. */
 public class JobsTest extends AppTest {
@@ -147,14 +145,9 @@ public class JobsTest extends AppTest {
 
   @Test
   public void voicedLaughPlaysPausesAndStopsOnAScreenChange() throws Exception {
-    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     MainActivity a = launch();
     View c = a.contentBox;
-    Item clip = a.byId("a01");
-    try (AssetFileDescriptor afd = a.getAssets().openFd(clip.src)) {
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()),
-        new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
+    ShadowMediaPlayer.addMediaInfo(assetSource(a, a.byId("a01")), new ShadowMediaPlayer.MediaInfo(1000, 0));
     tap(c, "\uD83C\uDFA7  Pidgin Laughs");
     tap(c, "\u25B6 Play this laugh");
     assertTrue(a.player.isPlaying());

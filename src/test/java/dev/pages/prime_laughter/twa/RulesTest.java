@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -185,13 +184,9 @@ public class RulesTest extends AppTest {
 
   @Test
   public void clipThatCannotOpenFromAssetsStreamsFromSite() throws Exception {
-    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     MainActivity a = launch();
     Item clip = a.byId("a02");
-    try (AssetFileDescriptor afd = a.getAssets().openFd(clip.src)) {
-      ShadowMediaPlayer.addException(DataSource.toDataSource("asset@" + afd.getStartOffset()),
-        new java.io.IOException("cannot open"));
-    }
+    ShadowMediaPlayer.addException(assetSource(a, clip), new java.io.IOException("cannot open"));
     String url = MainActivity.SITE + "/" + clip.src;
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
     tap(a.contentBox, "\uD83C\uDFA7  American Voices");
