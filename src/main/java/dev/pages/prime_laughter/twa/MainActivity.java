@@ -642,13 +642,15 @@ public class MainActivity extends Activity {
       // Each asset is copied into cache/shared once, by file name, and later shares reuse that
       // copy.
       if (!out.exists()) {
-        InputStream is = getAssets().open(path);
-        FileOutputStream fos = new FileOutputStream(out);
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-        fos.close();
-        is.close();
+        // A copy that fails midway is deleted, so that a later share copies it afresh.
+        try (InputStream is = getAssets().open(path); FileOutputStream fos = new FileOutputStream(out)) {
+          byte[] buf = new byte[8192];
+          int n;
+          while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+        } catch (Exception e) {
+          out.delete();
+          throw e;
+        }
       }
       // The authority must match a FileProvider declared for this package, or getUriForFile
       // throws. The catch below turns any failure into a text share.
@@ -882,6 +884,7 @@ public class MainActivity extends Activity {
       });
     } catch (Exception e) {
       try {
+        player.release();
         player = new MediaPlayer();
         player.setDataSource(SITE + "/" + it.src);
         // The asynchronous prepare keeps the network fetch off the UI thread. playingId is set
@@ -1192,11 +1195,11 @@ public class MainActivity extends Activity {
     // With enough of each kind, one pass adds a joke, maybe an image, maybe an audio, then another
     // joke. The modulo tests put the audio in when the list holds 3 and the image when it holds 8.
     // Ten slots therefore come out as J J J A J J J J I J: the audio lands fourth and the image
-    // ninth.
+    // ninth. Once the jokes run out, images and audio fill the remaining slots.
     while (out.size() < want && (ai < jk2.size() || ii < im2.size() || au_i < au2.size())) {
       if (ai < jk2.size()) { out.add(jk2.get(ai++)); }
-      if (out.size() < want && ii < im2.size() && out.size() % 3 == 2) { out.add(im2.get(ii++)); }
-      if (out.size() < want && au_i < au2.size() && out.size() % 4 == 3) { out.add(au2.get(au_i++)); }
+      if (out.size() < want && ii < im2.size() && (out.size() % 3 == 2 || ai >= jk2.size())) { out.add(im2.get(ii++)); }
+      if (out.size() < want && au_i < au2.size() && (out.size() % 4 == 3 || ai >= jk2.size())) { out.add(au2.get(au_i++)); }
       if (ai < jk2.size() && out.size() < want) { out.add(jk2.get(ai++)); }
     }
     return out.subList(0, Math.min(want, out.size()));

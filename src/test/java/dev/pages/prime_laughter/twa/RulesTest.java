@@ -23,6 +23,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +45,7 @@ public class RulesTest extends AppTest {
   }
 
   @Test
-  public void sessionTakesTheMoodPoolMixesAndCapsAtTen() {
+  public void sessionTakesTheMoodPoolMixesAndCapsAtTen() throws Exception {
     MainActivity a = launch();
     for (String[] mood : MainActivity.MOODS) {
       List<Item> s = a.buildSession(mood[0]);
@@ -58,6 +60,15 @@ public class RulesTest extends AppTest {
     // A stressed-only joke stays out of a sad session, and the long story voice out of every one.
     assertFalse(a.buildSession("sad").contains(a.byId("j10")));
     assertFalse(a.buildSession("any").contains(a.byId("a03")));
+    // With three jokes left, the picture and the clip still join once the jokes run out.
+    a.items.removeIf(it -> "joke".equals(it.format) && it.id.compareTo("j03") > 0);
+    FutureTask<List<Item>> build = new FutureTask<>(() -> a.buildSession("any"));
+    Thread worker = new Thread(build);
+    worker.setDaemon(true);
+    worker.start();
+    List<Item> few = build.get(10, TimeUnit.SECONDS);
+    assertEquals(5, few.size());
+    assertTrue(few.contains(a.byId("i01")) && few.contains(a.byId("a01")));
   }
 
   @Test
