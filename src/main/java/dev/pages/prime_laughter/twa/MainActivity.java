@@ -1,5 +1,8 @@
 package dev.pages.prime_laughter.twa;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -344,8 +347,7 @@ public class MainActivity extends Activity {
     b.setTypeface(Typeface.DEFAULT_BOLD);
     b.setAllCaps(false);
     b.setBackground(roundBg(fill, 14));
-    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, here and throughout the file.
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     lp.setMargins(0, dp(6), 0, dp(6));
     b.setLayoutParams(lp);
     b.setPadding(dp(14), dp(13), dp(14), dp(13));
@@ -364,7 +366,7 @@ public class MainActivity extends Activity {
     header.setPadding(dp(16), dp(10), dp(16), dp(10));
 
     TextView title = text("\uD83D\uDE02 Prime Laughter", 20, INK, true);
-    LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     title.setLayoutParams(tl);
     header.addView(title);
 
@@ -379,14 +381,14 @@ public class MainActivity extends Activity {
 
     View line = new View(this);
     line.setBackgroundColor(LINE);
-    line.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(2)));
+    line.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
     root.addView(line);
 
     // Scrollable content
     scroller = new ScrollView(this);
     // Zero height with weight 1 lets the scroller fill whatever the header, banner slot and nav
     // bar leave.
-    scroller.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+    scroller.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     contentBox = new LinearLayout(this);
     contentBox.setOrientation(LinearLayout.VERTICAL);
     contentBox.setPadding(dp(16), dp(14), dp(16), dp(20));
@@ -395,7 +397,7 @@ public class MainActivity extends Activity {
 
     // Banner slot
     adSlot = new FrameLayout(this);
-    adSlot.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    adSlot.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     root.addView(adSlot);
 
     // Nav bar
@@ -411,7 +413,7 @@ public class MainActivity extends Activity {
       b.setTextSize(14);
       b.setAllCaps(false);
       b.setTypeface(Typeface.DEFAULT_BOLD);
-      b.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+      b.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       final String route = n[0];
       b.setOnClickListener(v -> go(route));
       // navButtons is filled in this order, and markNav indexes it by position.
@@ -455,7 +457,7 @@ public class MainActivity extends Activity {
   LinearLayout page() {
     LinearLayout col = new LinearLayout(this);
     col.setOrientation(LinearLayout.VERTICAL);
-    col.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    col.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return col;
   }
 
@@ -479,7 +481,7 @@ public class MainActivity extends Activity {
     if (!AdsConfig.admobLive()) {
       View house = HouseAds.banner(this);
       if (house != null) {
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         hp.gravity = Gravity.CENTER_HORIZONTAL;
         house.setLayoutParams(hp);
         adSlot.addView(house);
@@ -490,7 +492,7 @@ public class MainActivity extends Activity {
     bannerView = new AdView(this);
     bannerView.setAdUnitId(AdsConfig.bannerId());
     bannerView.setAdSize(AdSize.BANNER);
-    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2);
+    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     bp.gravity = Gravity.CENTER_HORIZONTAL;
     bannerView.setLayoutParams(bp);
     adSlot.addView(bannerView);
@@ -499,7 +501,7 @@ public class MainActivity extends Activity {
       @Override public void onAdFailedToLoad(@NonNull LoadAdError adError) {
         View house = HouseAds.banner(MainActivity.this);
         if (house != null) {
-          FrameLayout.LayoutParams hp2 = new FrameLayout.LayoutParams(-2, -2);
+          FrameLayout.LayoutParams hp2 = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
           hp2.gravity = Gravity.CENTER_HORIZONTAL;
           house.setLayoutParams(hp2);
           adSlot.addView(house);
@@ -712,7 +714,7 @@ public class MainActivity extends Activity {
     card.setOrientation(LinearLayout.VERTICAL);
     card.setBackground(roundBg(PAPER, 18));
     card.setPadding(dp(16), dp(14), dp(16), dp(14));
-    LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     cl.setMargins(0, 0, 0, dp(14));
     card.setLayoutParams(cl);
     card.setElevation(dp(3));
@@ -963,7 +965,7 @@ public class MainActivity extends Activity {
       dbox.setOrientation(LinearLayout.VERTICAL);
       dbox.setBackground(roundBg(GOLD, 18));
       dbox.setPadding(dp(16), dp(12), dp(16), dp(12));
-      LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       dl.setMargins(0, 0, 0, dp(14));
       dbox.setLayoutParams(dl);
       dbox.addView(text(morning ? "Your morning dose" : "Your evening dose", 13, INK, true));
@@ -987,7 +989,7 @@ public class MainActivity extends Activity {
       b.setTextColor(PAPER);
       b.setBackground(roundBg(MOOD_COLORS[i], 18));
       b.setPadding(dp(18), dp(16), dp(18), dp(16));
-      LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       ml.setMargins(0, 0, 0, dp(10));
       b.setLayoutParams(ml);
       b.setOnClickListener(v -> startSession(key, false));
@@ -1264,7 +1266,7 @@ public class MainActivity extends Activity {
     LinearLayout bar = new LinearLayout(this);
     bar.setOrientation(LinearLayout.HORIZONTAL);
     TextView prog = text("Laugh " + (sessionIdx + 1) + " of " + total, 14, INK_SOFT, true);
-    prog.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    prog.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     bar.addView(prog);
     bar.addView(text(sessionClock(), 13, INK_SOFT, false));
     p.addView(bar);
@@ -1274,7 +1276,7 @@ public class MainActivity extends Activity {
     // The current item counts as done. Item 1 of 10 shows 10, and item 1 of 3 shows 33 (33.3
     // rounded).
     pb.setProgress(Math.round(((sessionIdx + 1) * 100.0f) / total));
-    LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-1, dp(10));
+    LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(MATCH_PARENT, dp(10));
     pl.setMargins(0, dp(8), 0, dp(14));
     pb.setLayoutParams(pl);
     p.addView(pb);
@@ -1305,14 +1307,14 @@ public class MainActivity extends Activity {
     nav.setOrientation(LinearLayout.HORIZONTAL);
     if (sessionIdx > 0) {
       Button back = bigButton("\u2190 Back", PAPER, INK);
-      back.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+      back.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       // Audio stops before moving, so a laugh from this item does not keep playing under the next
       // one.
       back.setOnClickListener(v -> { stopAudio(); sessionIdx--; sessionRevealed = false; renderSessionItem(); });
       nav.addView(back);
     }
     Button next = bigButton(sessionIdx == total - 1 ? "Finish with a smile \u2192" : "Next laugh \u2192", ORANGE, PAPER);
-    next.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    next.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     next.setOnClickListener(v -> {
       stopAudio();
       // On the last item, Next leads to the end screen instead of stepping past the end of the
