@@ -501,9 +501,9 @@ public class MainActivity extends Activity {
       @Override public void onAdFailedToLoad(@NonNull LoadAdError adError) {
         View house = HouseAds.banner(MainActivity.this);
         if (house != null) {
-          FrameLayout.LayoutParams hp2 = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-          hp2.gravity = Gravity.CENTER_HORIZONTAL;
-          house.setLayoutParams(hp2);
+          FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+          hp.gravity = Gravity.CENTER_HORIZONTAL;
+          house.setLayoutParams(hp);
           adSlot.addView(house);
         }
       }
@@ -1005,14 +1005,14 @@ public class MainActivity extends Activity {
     // Listen and laugh
     p.addView(sectionTitle("Listen and laugh"));
     p.addView(sectionSub("Voiced jokes and comic stories, each one smaller than 1 MB, gentle on your data."));
-    LinearLayout doist = new LinearLayout(this);
-    doist.setOrientation(LinearLayout.VERTICAL);
+    LinearLayout doorList = new LinearLayout(this);
+    doorList.setOrientation(LinearLayout.VERTICAL);
     for (String door : DOORS) {
       Button dbtn = bigButton("\uD83C\uDFA7  " + door, PLUM, PAPER);
       dbtn.setOnClickListener(v -> showDoor(door));
-      doist.addView(dbtn);
+      doorList.addView(dbtn);
     }
-    p.addView(doist);
+    p.addView(doorList);
 
     Button feedBtn = bigButton("Open the Laugh Feed", ORANGE, PAPER);
     feedBtn.setOnClickListener(v -> showFeed());
@@ -1192,17 +1192,17 @@ public class MainActivity extends Activity {
     List<Item> im2 = seededShuffle(im, 11L + day);
     List<Item> au2 = seededShuffle(au, day + 23L);
 
-    int want = 10, ai = 0, ii = 0, au_i = 0;
+    int want = 10, ji = 0, ii = 0, ai = 0;
     List<Item> out = new ArrayList<>();
     // With enough of each kind, one pass adds a joke, maybe an image, maybe an audio, then another
     // joke. The modulo tests put the audio in when the list holds 3 and the image when it holds 8.
     // Ten slots therefore come out as J J J A J J J J I J: the audio lands fourth and the image
     // ninth. Once the jokes run out, images and audio fill the remaining slots.
-    while (out.size() < want && (ai < jk2.size() || ii < im2.size() || au_i < au2.size())) {
-      if (ai < jk2.size()) { out.add(jk2.get(ai++)); }
-      if (out.size() < want && ii < im2.size() && (out.size() % 3 == 2 || ai >= jk2.size())) { out.add(im2.get(ii++)); }
-      if (out.size() < want && au_i < au2.size() && (out.size() % 4 == 3 || ai >= jk2.size())) { out.add(au2.get(au_i++)); }
-      if (ai < jk2.size() && out.size() < want) { out.add(jk2.get(ai++)); }
+    while (out.size() < want && (ji < jk2.size() || ii < im2.size() || ai < au2.size())) {
+      if (ji < jk2.size()) { out.add(jk2.get(ji++)); }
+      if (out.size() < want && ii < im2.size() && (out.size() % 3 == 2 || ji >= jk2.size())) { out.add(im2.get(ii++)); }
+      if (out.size() < want && ai < au2.size() && (out.size() % 4 == 3 || ji >= jk2.size())) { out.add(au2.get(ai++)); }
+      if (ji < jk2.size() && out.size() < want) { out.add(jk2.get(ji++)); }
     }
     return out.subList(0, Math.min(want, out.size()));
   }
