@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -246,14 +247,14 @@ public class MainActivity extends Activity {
     // This keeps the state in the Park-Miller range 1..m-1. A zero or negative remainder is lifted
     // by m - 1, so seed 0 starts at 2147483646 and never at 0, which would stay 0 on every step.
     long s = seed % m;
-    if (s <= 0) s += 2147483646L;
+    if (s <= 0) s += m - 1;
     for (int i = a.size() - 1; i > 0; i--) {
       // The product stays below 2^46, so it cannot overflow a long. Seed 1 gives 16807 on the
       // first step.
       s = (s * 16807L) % m;
       // s runs from 1 to m-1, so (s - 1)/(m - 1) lies in [0, 1) and j always lands in 0..i, the
       // Fisher-Yates pick for slot i.
-      int j = (int) Math.floor(((double) (s - 1)) / (double) (m - 1) * (i + 1));
+      int j = (int) Math.floor((s - 1) / (double) (m - 1) * (i + 1));
       Item tmp = a.get(i);
       a.set(i, a.get(j));
       a.set(j, tmp);
@@ -366,8 +367,7 @@ public class MainActivity extends Activity {
     header.setPadding(dp(16), dp(10), dp(16), dp(10));
 
     TextView title = text("\uD83D\uDE02 Prime Laughter", 20, INK, true);
-    LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
-    title.setLayoutParams(tl);
+    title.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     header.addView(title);
 
     TextView favLabel = text("Loved ", 14, INK_SOFT, false);
@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
             // is requested at once. A failed load leaves the field null, and the session end then
             // uses a house advert.
             @Override public void onAdDismissedFullScreenContent() { interstitial = null; loadInterstitial(); }
-            @Override public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
+            @Override public void onAdFailedToShowFullScreenContent(AdError e) {
               interstitial = null; loadInterstitial();
             }
           });
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
           ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             // Same refill rule as the interstitial.
             @Override public void onAdDismissedFullScreenContent() { rewarded = null; loadRewarded(); }
-            @Override public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError e) {
+            @Override public void onAdFailedToShowFullScreenContent(AdError e) {
               rewarded = null; loadRewarded();
             }
           });
@@ -760,7 +760,7 @@ public class MainActivity extends Activity {
       // The label reflects playingId at the moment the card is built, so a card redrawn while its
       // audio plays still offers Pause.
       play.setText(it.id.equals(playingId) ? "\u275A\u275A Pause" : "\u25B6 Play this laugh");
-      play.setOnClickListener(v -> toggleAudio(it, (Button) v));
+      play.setOnClickListener(v -> toggleAudio(it, play));
       card.addView(play);
     } else if ("story".equals(it.format)) {
       card.addView(text(it.title, 19, INK, true));
@@ -803,8 +803,7 @@ public class MainActivity extends Activity {
     row.setGravity(Gravity.CENTER_VERTICAL);
     row.addView(favButton(it));
 
-    TextView msg = text("  More sharing: ", 13, INK_SOFT, false);
-    row.addView(msg);
+    row.addView(text("  More sharing: ", 13, INK_SOFT, false));
 
     String enc;
     try {
